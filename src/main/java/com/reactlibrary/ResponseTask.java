@@ -1,0 +1,67 @@
+package com.reactlibrary;
+
+import android.os.AsyncTask;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.WritableMap;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.concurrent.TimeUnit;
+
+public abstract class ResponseTask extends AsyncTask<Void, Void, ResponseOrException> {
+
+    private final Promise responsePromise;
+    private ManagedChannel channel;
+    private String ip;
+    private int port;
+
+    protected ResponseTask(Promise responsePromise, String ip, int port) {
+        this.responsePromise = responsePromise;
+        this.ip = ip;
+        this.port = port;
+    }
+
+    protected ManagedChannel getChannel() {
+        return channel;
+    }
+    abstract protected WritableMap getResponse();
+
+
+    @Override
+    protected ResponseOrException doInBackground(Void... voids) {
+        try {
+            channel = ManagedChannelBuilder.forAddress(ip, port)
+                    // The channel is opened without TLS.
+                    .usePlaintext(true)
+                    .build();
+
+            return new ResponseOrException(getResponse());
+        } catch (Exception e) {
+            StringWriter errors = new StringWriter();
+            PrintWriter errorsPrintWriter = new PrintWriter(errors);
+            e.printStackTrace(errorsPrintWriter);
+            errorsPrintWriter.flush();
+            return new ResponseOrException(e);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ResponseOrException responseOrException) {
+        try {
+            if (channel != null) {
+                channel.shutdown().awaitTermination(1, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (responseOrException.hasResponse()) {
+            responsePromise.resolve(responseOrException.getResponse());
+        } else {
+            responsePromise.reject(responseOrException.getException());
+        }
+    }
+}
