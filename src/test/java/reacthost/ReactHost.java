@@ -13,6 +13,7 @@ import com.facebook.react.bridge.ReactBridge;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.ReadableType;
+import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 
 import java.lang.reflect.Proxy;
@@ -134,10 +135,15 @@ public class ReactHost {
         protected Object[] importTypes() {
             List<ReadableType> types = new ArrayList<>();
             for (Object value : values.values()) {
-                types.add(value instanceof String ? ReadableType.String : ReadableType.Number);
+                types.add(value == null ? ReadableType.Null : value instanceof String ? ReadableType.String : ReadableType.Number);
             }
             return types.toArray();
         }
+    }
+
+    /** Only makes Robolectric take over the natives of the arrays a rejection builds; they are not read. */
+    @Implements(value = WritableNativeArray.class, isInAndroidSdk = false)
+    public static class ShadowWritableNativeArray {
     }
 
     @Implements(value = WritableNativeMap.class, isInAndroidSdk = false)

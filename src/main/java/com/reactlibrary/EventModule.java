@@ -163,11 +163,16 @@ public class EventModule extends ReactContextBaseJavaModule {
                 eventRequest request = eventRequest.newBuilder().setId("3").build();
                 Log.d("TEST GRPC TEST", request.toString());
                 requestObserver.onNext(request);
-                requestObserver.onCompleted();
                 WritableMap finalResponse = new WritableNativeMap();
 
                 finalResponse.putString("message", "final");
                 return finalResponse;
+            }
+
+            // The request stream stays open until cancelStream completes it.
+            @Override
+            protected boolean shutsDownChannel() {
+                return false;
             }
         }.execute();
 

@@ -30,6 +30,14 @@ public abstract class ResponseTask extends AsyncTask<Void, Void, ResponseOrExcep
     }
     abstract protected WritableMap getResponse();
 
+    /**
+     * Whether the channel is shut down once the response is in; shutting it down fails a call that
+     * has not reached its connection yet, so a task whose call outlives it keeps the channel.
+     */
+    protected boolean shutsDownChannel() {
+        return true;
+    }
+
 
     @Override
     protected ResponseOrException doInBackground(Void... voids) {
@@ -52,7 +60,7 @@ public abstract class ResponseTask extends AsyncTask<Void, Void, ResponseOrExcep
     @Override
     protected void onPostExecute(ResponseOrException responseOrException) {
         try {
-            if (channel != null) {
+            if (channel != null && shutsDownChannel()) {
                 channel.shutdown().awaitTermination(1, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e) {
