@@ -10,12 +10,14 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactBridge;
+import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableNativeMap;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -73,6 +75,18 @@ public class ReactHost {
     /** The module a package registers, as the app's module registry gets it. */
     public <T> T module(ReactPackage reactPackage, Class<T> type) {
         return type.cast(reactPackage.createNativeModules(context).get(0));
+    }
+
+    /** Calls a module's @ReactMethod as the bridge does, which reaches private ones too. */
+    public static void call(Object module, String name, Object... args) throws ReflectiveOperationException {
+        for (Method method : module.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
+                method.setAccessible(true);
+                method.invoke(module, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public List<JsEvent> events(String name) {

@@ -228,7 +228,10 @@ public class OverlayService extends Service {
         Log.d("RNExternalOverlay", "initOverlay, overlayReady: " + overlayReady);
 
         overlayView = LayoutInflater.from(this).inflate(R.layout.popup_list, null);
-        circleContainer = LayoutInflater.from(this).inflate(R.layout.circle,null);
+        // closeAllAction leaves the circle window in place, so the circle is made and added once.
+        if (circleContainer == null) {
+            circleContainer = LayoutInflater.from(this).inflate(R.layout.circle,null);
+        }
         circleView = circleContainer.findViewById(R.id.circleView);
         circleLoading = circleContainer.findViewById(R.id.loading_circle);
         mainContainer = overlayView.findViewById(R.id.main_container);
@@ -274,7 +277,9 @@ public class OverlayService extends Service {
         circleWindowManagerParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         try {
             windowManager.addView(overlayView, windowManagerParams);
-            windowManager.addView(circleContainer,circleWindowManagerParams);
+            if (circleContainer.getParent() == null) {
+                windowManager.addView(circleContainer,circleWindowManagerParams);
+            }
             // overlayReady stays false if addView fails, so the next openAction calls initOverlay
             // again.
             overlayReady = true;
