@@ -89,14 +89,15 @@ public class ReactHost {
         throw new NoSuchMethodException(name);
     }
 
-    public List<JsEvent> events(String name) {
-        List<JsEvent> named = new ArrayList<>();
+    /** The data of every event of that name sent to JS so far. */
+    public List<Map<String, Object>> events(String name) {
+        List<Map<String, Object>> data = new ArrayList<>();
         for (JsEvent event : events) {
             if (event.name.equals(name)) {
-                named.add(event);
+                data.add(event.data);
             }
         }
-        return named;
+        return data;
     }
 
     @SuppressWarnings("unchecked")

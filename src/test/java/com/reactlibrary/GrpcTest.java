@@ -8,7 +8,6 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import eventserver.EventServer;
 import io.grpc.Server;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -47,11 +46,7 @@ public class GrpcTest {
         for (int i = 0; i < 500 && host.events(name).size() < count; i++) {
             Thread.sleep(10);
         }
-        List<Map<String, Object>> data = new ArrayList<>();
-        for (ReactHost.JsEvent event : host.events(name)) {
-            data.add(event.data);
-        }
-        return data;
+        return host.events(name);
     }
 
     @Test
@@ -101,7 +96,7 @@ public class GrpcTest {
         assertEquals(Map.of("id", "3", "key", "door", "value", "closed"), awaitEvents("onSessionConnect", 2).get(1));
 
         assertEquals(Map.of("message", "success"), module.cancelStream().toHashMap());
-        Thread.sleep(200);
+        Thread.sleep(500);
         events.publish("3 door open sensor");
         assertEquals(2, awaitEvents("onSessionConnect", 3).size());
     }

@@ -23,7 +23,6 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.lorbero.externaloverlay.events.DriverAction;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -86,12 +85,11 @@ public class RNExternalOverlayModuleTest {
         assertEquals(2, host.windows().size());
     }
 
-    private OverlayHost inBackground() {
+    private void inBackground() {
         host = OverlayHost.started();
         host.react.context.onHostPause();
         host.setForeground(false);
         host.deliver();
-        return host;
     }
 
     private void show(String key, Object... texts) {
@@ -116,11 +114,7 @@ public class RNExternalOverlayModuleTest {
     }
 
     private List<Map<String, Object>> responses() {
-        List<Map<String, Object>> data = new ArrayList<>();
-        for (ReactHost.JsEvent event : host.react.events("popup-response")) {
-            data.add(event.data);
-        }
-        return data;
+        return host.react.events("popup-response");
     }
 
     private static Map<String, Object> response(String key, int minutes) {

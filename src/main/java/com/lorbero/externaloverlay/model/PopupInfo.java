@@ -10,15 +10,16 @@ public class PopupInfo {
 
     private final String key;
     private final Bundle data;
-    private final Bundle config;
     private boolean pending = false;
     private boolean confirmed = false;
     private boolean expanded = false;
 
+    /**
+     * config carries the popup's optional position (x, y), which the overlay does not read.
+     */
     public PopupInfo(String key, Bundle data, Bundle config) {
         this.key = key;
         this.data = data;
-        this.config = config;
     }
 
     public String getKey() {
