@@ -68,10 +68,6 @@ public class OverlayHost {
             service.destroy();
             service = null;
         }
-        idle();
-    }
-
-    public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
