@@ -19,7 +19,7 @@ import java.util.List;
  * service in event.proto, listening on 127.0.0.1. Events come in on standard input, one a line
  * "id key value type", and go to every subscription of that id; a later subscriber gets the earlier
  * matching events first. When the input ends, the subscription streams complete; a bidirectional
- * call completes when the client half-closes it.
+ * call goes on streaming after the client half-closes it, until the client cancels it.
  * Start: java eventserver.EventServer PORT (see the README).
  */
 public class EventServer extends EventGrpc.EventImplBase {
@@ -108,10 +108,6 @@ public class EventServer extends EventGrpc.EventImplBase {
 
             @Override
             public void onCompleted() {
-                unsubscribe(responseObserver);
-                synchronized (EventServer.this) {
-                    responseObserver.onCompleted();
-                }
             }
         };
     }

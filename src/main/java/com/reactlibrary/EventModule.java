@@ -17,6 +17,7 @@ import io.grpc.StatusRuntimeException;
 import io.grpc.event.EventGrpc;
 import io.grpc.event.eventRequest;
 import io.grpc.event.eventResponse;
+import io.grpc.stub.ClientCallStreamObserver;
 import io.grpc.stub.StreamObserver;
 
 import java.util.Iterator;
@@ -40,12 +41,13 @@ public class EventModule extends ReactContextBaseJavaModule {
         this.stream = context;
     }
 
-    @ReactMethod()
+    // Synchronous, so that JS gets the returned map.
+    @ReactMethod(isBlockingSynchronousMethod = true)
     @SuppressLint("StaticFieldLeak")
     public WritableMap cancelStream() {
         if (this.stream != null)
         {
-            this.stream.onCompleted();
+            ((ClientCallStreamObserver<eventRequest>) this.stream).cancel("cancelStream", null);
         }
 
         WritableMap finalResponse = new WritableNativeMap();
@@ -145,6 +147,14 @@ public class EventModule extends ReactContextBaseJavaModule {
                 @Override
                 public void onError(Throwable t) {
                     Log.d("ON ERROR ERROR",  t.toString());
+                    // cancelStream ends the call as CANCELLED; any other error ends the session.
+                    if (io.grpc.Status.fromThrowable(t).getCode() != io.grpc.Status.Code.CANCELLED) {
+                        WritableMap payload = Arguments.createMap();
+                        payload.putString("status", "false");
+                        getContext()
+                                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                                .emit("onSessionEnded", payload);
+                    }
                 }
 
                 @Override
@@ -163,13 +173,14 @@ public class EventModule extends ReactContextBaseJavaModule {
                 eventRequest request = eventRequest.newBuilder().setId("3").build();
                 Log.d("TEST GRPC TEST", request.toString());
                 requestObserver.onNext(request);
+                requestObserver.onCompleted();
                 WritableMap finalResponse = new WritableNativeMap();
 
                 finalResponse.putString("message", "final");
                 return finalResponse;
             }
 
-            // The request stream stays open until cancelStream completes it.
+            // The call stays open until cancelStream cancels it.
             @Override
             protected boolean shutsDownChannel() {
                 return false;

@@ -84,7 +84,7 @@ public class GrpcTest {
     }
 
     @Test
-    public void eventStreamsIdThreeUntilCancelStreamCompletesIt() throws Exception {
+    public void eventStreamsIdThreeUntilCancelStreamCancelsIt() throws Exception {
         events.publish("3 door open sensor");
         events.publish("4 door closed sensor");
         JsPromise promise = new JsPromise();

@@ -178,7 +178,7 @@ public class RNExternalOverlayModuleTest {
     }
 
     @Test
-    public void chooseShowsSeekBarAndSubmitEmitsTheChosenMinutes() {
+    public void chooseShowsSeekBarAndSubmitEmitsTheMinutesChosenOnItsRow() {
         inBackground();
         show("a");
         Button submit = host.row(0).findViewById(R.id.button_choose_submit);
@@ -190,6 +190,8 @@ public class RNExternalOverlayModuleTest {
         assertEquals(14, seekBar.getMax());
         seekBar.setProgress(9);
         assertEquals("Choose 10 minutes", submit.getText().toString());
+        show("b");
+        assertEquals("Choose 6 minutes", ((Button) host.row(1).findViewById(R.id.button_choose_submit)).getText().toString());
         host.click(0, R.id.button_choose_submit);
 
         assertEquals(List.of(response("a", 10)), responses());

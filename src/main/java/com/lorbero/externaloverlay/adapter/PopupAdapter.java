@@ -161,6 +161,7 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
         private int initialCustomDuration = 6;
         private final int minimumCustomDuration = 1;
         private int maximumCustomDuration = 15;
+        private int customDuration;
 
         private Context mContext;
         private OverlayService.PopupClickListener popupClickListener;
@@ -224,11 +225,16 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
             });
             //listeners
             buttonCancel.setOnClickListener(this.popupClickListener);
-            // All holders share one listener, so the custom duration lives on that listener, not
-            // per popup.
             button3min.setOnClickListener(this.popupClickListener);
             button5min.setOnClickListener(this.popupClickListener);
-            buttonChooseSubmit.setOnClickListener(this.popupClickListener);
+            // All holders share one listener, so each row hands it its own duration on submit.
+            buttonChooseSubmit.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    popupClickListener.setCustomDuration(customDuration);
+                    popupClickListener.onClick(v);
+                }
+            });
             buttonInvoke.setOnClickListener(this.popupClickListener);
             subcontainer.setOnClickListener(this.popupClickListener);
             loadingContainer.setOnTouchListener(new View.OnTouchListener() {
@@ -241,11 +247,10 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
         }
 
         /**
-         * Each new holder calls this from init, which resets the shared listener's duration to 6
-         * minutes. The label reads "<choose> 6 <minutes>".
+         * Sets this row's duration; init starts it at 6 minutes. The label reads "<choose> 6 <minutes>".
          */
         private void setCustomDuration(int minutes) {
-            this.popupClickListener.setCustomDuration(minutes);
+            this.customDuration = minutes;
             String choose = this.mContext.getString(R.string.choose);
             String durationString = Integer.toString(minutes);
             String min = this.mContext.getString(R.string.minutes);
