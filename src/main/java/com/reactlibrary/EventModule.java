@@ -60,7 +60,7 @@ public class EventModule extends ReactContextBaseJavaModule {
     @SuppressLint("StaticFieldLeak")
     public void stream(
             final ReadableMap requestMap,
-            final com.facebook.react.bridge.Promise responsePromise) {
+            final Promise responsePromise) {
         new ResponseTask(responsePromise, requestMap.getString("ip"), requestMap.getInt("port")) {
 
             @Override
@@ -95,7 +95,7 @@ public class EventModule extends ReactContextBaseJavaModule {
                     }
 
                 }
-                } catch (io.grpc.StatusRuntimeException e)
+                } catch (StatusRuntimeException e)
                 {
                     Log.e("Erorr", "Errorr Unavailable");
                     WritableMap payload = Arguments.createMap();
@@ -118,7 +118,7 @@ public class EventModule extends ReactContextBaseJavaModule {
     @SuppressLint("StaticFieldLeak")
     public void event(
             final ReadableMap requestMap,
-            final com.facebook.react.bridge.Promise responsePromise) {
+            final Promise responsePromise) {
         new ResponseTask(responsePromise, requestMap.getString("ip"), requestMap.getInt("port")) {
 
              StreamObserver<eventResponse> responseObserver = new StreamObserver<eventResponse>() {

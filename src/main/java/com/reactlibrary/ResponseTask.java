@@ -8,8 +8,6 @@ import com.facebook.react.bridge.WritableMap;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.concurrent.TimeUnit;
 
 public abstract class ResponseTask extends AsyncTask<Void, Void, ResponseOrException> {
@@ -49,10 +47,6 @@ public abstract class ResponseTask extends AsyncTask<Void, Void, ResponseOrExcep
 
             return new ResponseOrException(getResponse());
         } catch (Exception e) {
-            StringWriter errors = new StringWriter();
-            PrintWriter errorsPrintWriter = new PrintWriter(errors);
-            e.printStackTrace(errorsPrintWriter);
-            errorsPrintWriter.flush();
             return new ResponseOrException(e);
         }
     }
