@@ -2,6 +2,7 @@ package com.lorbero.externaloverlay;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -64,7 +65,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
                 Log.d("RNExternalOverlay", "onActivityResult");
                 // Overlay permission is checked at runtime from API 23; below that the service is
                 // started without a check.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (requestCode == DRAW_PERMISSION_REQUEST_CODE) {
                         // Returning from settings without granting does nothing here, and
                         // settingsChecked is already true, so the service stays stopped.
@@ -131,7 +132,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
 
     private void checkDrawOverlayPermission() {
         Log.d("RNExternalOverlay", "checkPermission");
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
           if(!Settings.canDrawOverlays(reactContext)) {
                 Log.d("RNExternalOverlay", "starting settings");
                 // The settings screen opens 100 ms later instead of inside the resume callback;
@@ -152,7 +153,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
     }
 
     private void launchSettings() {
-        if(Build.VERSION.SDK_INT <= 22) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return;
         }
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -311,8 +312,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
 
         try {
             mClass = launchIntent.getComponent().getClassName();
-            Class activityClass = null;
-            activityClass = Class.forName(mClass);
+            Class activityClass = Class.forName(mClass);
 
             Intent intent = new Intent(reactContext, activityClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -331,7 +331,7 @@ public class RNExternalOverlayModule extends ReactContextBaseJavaModule implemen
     }
 
     private boolean isAppOnForeground(ReactApplicationContext context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(reactContext.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> pi = am.getRunningAppProcesses();
         // A null process list is treated as background.
         if (pi == null) {
