@@ -90,7 +90,6 @@ public class OverlayService extends Service {
     public class CircleClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
-            v.getId();
             invokeApp();
 
         }

@@ -173,19 +173,19 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
             loadingContainer  = itemView.findViewById(R.id.loading_container);
             unconfirmedContainer  = itemView.findViewById(R.id.unconfirmed_container);
             confirmedContainer    = itemView.findViewById(R.id.confirmed_container);
-            imageView    = (ImageView)itemView.findViewById(R.id.popup_image);
-            orderMessage = (TextView)itemView.findViewById(R.id.order_message);
-            orderMessageBold = (TextView)itemView.findViewById(R.id.order_message_bold);
-            orderMessageLong = (TextView)itemView.findViewById(R.id.order_message_long);
-            buttonCancel = (Button)itemView.findViewById(R.id.button_cancel);
-            button3min   = (Button)itemView.findViewById(R.id.button_3min);
-            button5min   = (Button)itemView.findViewById(R.id.button_5min);
-            buttonChoose = (Button)itemView.findViewById(R.id.button_choose);
-            buttonChooseSubmit = (Button)itemView.findViewById(R.id.button_choose_submit);
-            buttonInvoke = (Button)itemView.findViewById(R.id.button_invoke);
-            customDurationContainer = (LinearLayout)itemView.findViewById(R.id.custom_duration_container);
-            seekBar = (SeekBar)itemView.findViewById(R.id.custom_duration);
-            infoText = (TextView)itemView.findViewById(R.id.info_text);
+            imageView    = itemView.findViewById(R.id.popup_image);
+            orderMessage = itemView.findViewById(R.id.order_message);
+            orderMessageBold = itemView.findViewById(R.id.order_message_bold);
+            orderMessageLong = itemView.findViewById(R.id.order_message_long);
+            buttonCancel = itemView.findViewById(R.id.button_cancel);
+            button3min   = itemView.findViewById(R.id.button_3min);
+            button5min   = itemView.findViewById(R.id.button_5min);
+            buttonChoose = itemView.findViewById(R.id.button_choose);
+            buttonChooseSubmit = itemView.findViewById(R.id.button_choose_submit);
+            buttonInvoke = itemView.findViewById(R.id.button_invoke);
+            customDurationContainer = itemView.findViewById(R.id.custom_duration_container);
+            seekBar = itemView.findViewById(R.id.custom_duration);
+            infoText = itemView.findViewById(R.id.info_text);
             messageLongContainer = itemView.findViewById(R.id.message_long_container);
             subcontainer = itemView.findViewById(R.id.subcontainer);
             init();
@@ -195,10 +195,10 @@ public class PopupAdapter extends RecyclerView.Adapter<PopupAdapter.PopupViewHol
             //initialy presented values
             this.setCustomDuration(this.initialCustomDuration);
             //progress runs from 0 to (maximum - minimum), where 0 is the minimum duration
-            seekBar.setProgress(this.initialCustomDuration - 1);
+            seekBar.setProgress(this.initialCustomDuration - this.minimumCustomDuration);
             // The initial duration is pushed through setCustomDuration above because the seek bar
             // listener is attached only later, so setProgress does not fire it. Progress runs
-            // 0..14 for 1..15 minutes, and the "- 1" above must track minimumCustomDuration.
+            // 0..14 for 1..15 minutes.
             seekBar.setMax(this.maximumCustomDuration - this.minimumCustomDuration);
             //toggle custom duration
             buttonChoose.setOnClickListener(new View.OnClickListener() {
